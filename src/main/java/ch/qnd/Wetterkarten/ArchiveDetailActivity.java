@@ -103,11 +103,11 @@ public class ArchiveDetailActivity extends AppCompatActivity {
             list.add(dateFormat.format(aCalendar.getTime()));
             /* Going back day by day from yesterday
              * until 2 June 2022 */
-            GregorianCalendar backCalendar = new GregorianCalendar(2022, 5, 2);
-            // Steps one day back per pass until the calendar reaches the start date, so the list
-            // runs newest first with yesterday at index 0; the time of day is kept, so the last
-            // entry can be the start date itself.
-            while (aCalendar.after(backCalendar)) {
+            GregorianCalendar backCalendar = new GregorianCalendar(2022, 5, 3);
+            // Steps one day back per pass while the calendar is still on 3 June 2022 or later,
+            // whatever its time of day, so the list runs newest first with yesterday at index 0
+            // and its last entry is the start date, 2 June 2022.
+            while (!aCalendar.before(backCalendar)) {
                 aCalendar.add(Calendar.DATE, -1);
                 list.add(dateFormat.format(aCalendar.getTime()));
             }

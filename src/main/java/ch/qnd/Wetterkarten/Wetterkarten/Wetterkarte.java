@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class Wetterkarte {
     /**
@@ -27,6 +28,7 @@ public class Wetterkarte {
 
     public String getTitle() {
         SimpleDateFormat df=new SimpleDateFormat("dd.MM.yyyy HH:mm");
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
         // Values below 19 are titled as analyses, others as forecasts; e.g. hoursInFuture 6 shows
         // date plus 21,600,000 ms.
         return (hoursInFuture<19?("Analyse "+df.format(new Date(date+hoursInFuture*HOUR))):("Forecast "+df.format(new Date(date+hoursInFuture*HOUR))))+" UTC";
