@@ -37,8 +37,6 @@ public class ArchiveDetailActivityTest {
     public void tappingADayQueuesItsMissingMapsOnceAndReturnsOk() throws Exception {
         ArchiveDetailActivity activity = Robolectric.setupActivity(ArchiveDetailActivity.class);
         RecyclerView list = activity.findViewById(R.id.archive_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DATE, -1);
         String day = new SimpleDateFormat("yyyyMMdd").format(yesterday.getTime());
