@@ -59,13 +59,10 @@ public class WetterkartenListActivityTest {
     }
 
     @Test
-    public void emptyStorageGivesAnEmptyList() {
-        assertEquals(Arrays.asList(), rows(Robolectric.setupActivity(WetterkartenListActivity.class)));
-    }
-
-    @Test
     public void archiveReloadsTheListOnlyWhenItQueuedMaps() {
+        // No maps are stored yet: the list starts empty.
         WetterkartenListActivity activity = Robolectric.setupActivity(WetterkartenListActivity.class);
+        assertEquals(Arrays.asList(), rows(activity));
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_archive));
         Intent archive = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(ArchiveDetailActivity.class.getName(), archive.getComponent().getClassName());
