@@ -1,7 +1,8 @@
 /*
  * Stand-in for the weather server https://weather-server.example/, which can't be had here: a small
  * HTTPS server on 127.0.0.1 that serves a folder of maps laid out as <yyyyMMdd>/<map file>.
- * /status.json is computed from the files at each request; /<path>/<name> returns a file's bytes.
+ * /status.json is computed from the files at each request, unless the folder holds a status.json of
+ * its own, which is served as it is; /<path>/<name> returns a file's bytes.
  * Run: java stubs/server/WeatherServer.java <folder> <PKCS12 key store> <password>
  */
 package server;
@@ -57,7 +58,7 @@ public class WeatherServer {
         String path = exchange.getRequestURI().getPath();
         Path file = folder.resolve(path.substring(1)).normalize();
         byte[] body = null;
-        if (path.equals("/status.json")) {
+        if (path.equals("/status.json") && !Files.isRegularFile(file)) {
             body = status().getBytes(StandardCharsets.UTF_8);
         } else if (file.startsWith(folder) && Files.isRegularFile(file)) {
             body = Files.readAllBytes(file);

@@ -71,10 +71,6 @@ class WeathermapsDownloader extends AsyncTask<String, Integer, String> {
             // A remote date of 0 means the status could not be read or parsed, so it never
             // overwrites the stored date or starts a download.
             if (localLastModified != remoteLastModified && remoteLastModified != 0) {
-                // The new date is stored before any map is fetched, so a run that fails partway is
-                // not retried until the server date changes again.
-                setModified(remoteLastModified);
-
                 SparseArray<MyMap> old_maps =null;
 
                 try {
@@ -87,17 +83,22 @@ class WeathermapsDownloader extends AsyncTask<String, Integer, String> {
 
                 JSONArray jsonArray = parseStatusJson(status_json);
 
-                SparseArray<MyMap> current_maps = parseAllMaps(jsonArray);
-                // The freshly parsed list is saved as the baseline for the next comparison, before
-                // the downloads themselves finish.
-                setMapsJsonPreferences(jsonArray.toString());
+                SparseArray<MyMap> current_maps = jsonArray == null ? null : parseAllMaps(jsonArray);
 
-                SparseArray<MyMap> newMaps = compareMapsToFindNewWetterkarten(old_maps, current_maps);
+                // The new date and the freshly parsed list, the baseline for the next comparison,
+                // are stored only when every new map was fetched, so a status without a readable
+                // list of maps or a failed download shows an error and the next update tries again.
+                if (current_maps != null
+                        && downloadNewMaps(compareMapsToFindNewWetterkarten(old_maps, current_maps))) {
+                    setModified(remoteLastModified);
+                    setMapsJsonPreferences(jsonArray.toString());
 
-                downloadNewMaps(newMaps);
-
-                Snackbar.make(calling_view, R.string.maps_updated, Snackbar.LENGTH_LONG)
-                        .setAction("Action", null).show();
+                    Snackbar.make(calling_view, R.string.maps_updated, Snackbar.LENGTH_LONG)
+                            .setAction("Action", null).show();
+                } else {
+                    Snackbar.make(calling_view, R.string.some_error_occured, Snackbar.LENGTH_LONG)
+                            .setAction("Action", null).show();
+                }
 
             } else {
                 Snackbar.make(calling_view, R.string.nothing_new, Snackbar.LENGTH_LONG)
@@ -116,7 +117,7 @@ class WeathermapsDownloader extends AsyncTask<String, Integer, String> {
 
     private String downloadStatusJson () {
         URL url;
-        HttpURLConnection urlConnection;
+        HttpURLConnection urlConnection = null;
         BufferedReader in;
         StringBuilder sb = null;
         try {
@@ -137,9 +138,14 @@ class WeathermapsDownloader extends AsyncTask<String, Integer, String> {
                 // harmless for JSON.
                 sb.append(line);
             }
+            in.close();
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         return sb.toString();
@@ -278,19 +284,22 @@ class WeathermapsDownloader extends AsyncTask<String, Integer, String> {
     }
 
 
-    private void downloadNewMaps(SparseArray<MyMap> newMaps) {
+    /** Returns false if any of the maps could not be fetched. */
+    private boolean downloadNewMaps(SparseArray<MyMap> newMaps) {
+        boolean all_fetched = true;
         for (int i = 0; i< newMaps.size(); i++) {
             int max_size = newMaps.size();
 
             MyMap newMap = newMaps.valueAt(i);
-            downloadNewMap(newMap);
+            all_fetched &= downloadNewMap(newMap);
             // Progress is a percentage of maps done. For example, with 4 maps the values are 25,
             // 50, 75 and 100.
             publishProgress((i + 1) * MAX_PROGRESS_BAR / max_size);
         }
+        return all_fetched;
     }
 
-    private void downloadNewMap(MyMap newMap) {
+    private boolean downloadNewMap(MyMap newMap) {
 
         int count;
         try {
@@ -298,7 +307,7 @@ class WeathermapsDownloader extends AsyncTask<String, Integer, String> {
             // Server-supplied path and name could contain "..", so the canonical path is checked
             // to make sure it stays under the maps folder before anything is written.
             if (!isInsideMapsFolder(file)) {
-                return;
+                return true;
             }
 
             URL url = new URL(newMap.getServerURL());
@@ -306,32 +315,35 @@ class WeathermapsDownloader extends AsyncTask<String, Integer, String> {
             URLConnection conn = url.openConnection();
             conn.connect();
 
-            InputStream input = new BufferedInputStream(url.openStream(), 8192);
+            try (InputStream input = new BufferedInputStream(conn.getInputStream(), 8192)) {
 
-            if (!file.exists()) {
-                // ggf Ordnerstruktur erstellen
-                file.getParentFile().mkdirs();
+                if (!file.exists()) {
+                    // ggf Ordnerstruktur erstellen
+                    file.getParentFile().mkdirs();
 
-                file.createNewFile();
+                    file.createNewFile();
+                }
+                // Overwrites any earlier version of the map, so it is replaced in place rather than
+                // appended to.
+                try (OutputStream output = new FileOutputStream(file, false)) {
+
+                    byte[] data = new byte[1024];
+                    while ((count = input.read(data)) != -1) {
+                        output.write(data, 0, count);
+                    }
+
+                    output.flush();
+                }
             }
-            // Overwrites any earlier version of the map, so it is replaced in place rather than
-            // appended to.
-            OutputStream output = new FileOutputStream(file, false);
-
-            byte[] data = new byte[1024];
-            while ((count = input.read(data)) != -1) {
-                output.write(data, 0, count);
-            }
-
-            output.flush();
-            output.close();
-            input.close();
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     private boolean isInsideMapsFolder(File file) throws IOException {

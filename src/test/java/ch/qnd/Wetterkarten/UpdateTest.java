@@ -101,6 +101,26 @@ public class UpdateTest {
     }
 
     @Test
+    public void aBrokenStatusOrAFailedMapShowsAnErrorAndIsTriedAgain() throws Exception {
+        String updated = "{\"updated\":\"2022-06-01T00:00:00+0000\"";
+        String map = "{\"path\":\"20220603\",\"name\":\"Analysis_20220603_0.png\",\"last-modified\":\"2022-06-01T00:00:00+0000\"";
+        serve("status.json", updated + "}", JUNE_2022);
+        startServer();
+        WetterkartenListActivity activity = Robolectric.setupActivity(WetterkartenListActivity.class);
+        assertEquals(activity.getString(R.string.some_error_occured), update(activity));
+
+        serve("status.json", updated + ",\"weatherMaps\":[" + map + "}]}", JUNE_2022);
+        assertEquals(activity.getString(R.string.some_error_occured), update(activity));
+
+        // The map is listed but not served yet.
+        serve("status.json", updated + ",\"weatherMaps\":[" + map + ",\"key\":1}]}", JUNE_2022);
+        assertEquals(activity.getString(R.string.some_error_occured), update(activity));
+        serve("20220603/Analysis_20220603_0.png", "map of the 3rd", JUNE_2022);
+        assertEquals(activity.getString(R.string.maps_updated), update(activity));
+        assertEquals("map of the 3rd", stored(activity, "20220603/Analysis_20220603_0.png"));
+    }
+
+    @Test
     public void unreachableServerShowsAnError() throws Exception {
         WetterkartenListActivity activity = Robolectric.setupActivity(WetterkartenListActivity.class);
         assertEquals(activity.getString(R.string.some_error_occured), update(activity));
