@@ -28,7 +28,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class ArchiveDetailActivity extends AppCompatActivity {
 
@@ -92,6 +94,9 @@ public class ArchiveDetailActivity extends AppCompatActivity {
          */
         private List listOfDays = createListOfDays();
 
+        /** Maps queued during this visit, which are not stored until their downloads finish. */
+        private final Set<String> queued = new HashSet<>();
+
         ArchiveListAdapter() {
         }
 
@@ -152,9 +157,10 @@ public class ArchiveDetailActivity extends AppCompatActivity {
                         // files dir, the same path that fileExists checks, so both must change
                         // together.
                         String local_map_name = "/wetterkarten" + File.separator + chosen_map;
-                        // Only missing files are queued, so a second tap on the same day queues
-                        // nothing and shows the no-new-downloads message.
-                        if (!fileExists(local_map_name+File.separator+fname)) {
+                        // Only missing files that are not queued yet are queued, so a second tap on
+                        // the same day queues nothing and shows the no-new-downloads message.
+                        if (!fileExists(local_map_name+File.separator+fname)
+                                && queued.add(local_map_name+File.separator+fname)) {
                             String url = "https://maps.example/" + chosen_map + "/" + fname;
                             enqueueDownload(local_map_name, url, fname);
                             downloaded_new_map = true;
