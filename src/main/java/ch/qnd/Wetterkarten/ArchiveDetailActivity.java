@@ -159,8 +159,8 @@ public class ArchiveDetailActivity extends AppCompatActivity {
                         String local_map_name = "/wetterkarten" + File.separator + chosen_map;
                         // Only missing files that are not queued yet are queued, so a second tap on
                         // the same day queues nothing and shows the no-new-downloads message.
-                        if (!fileExists(local_map_name+File.separator+fname)
-                                && queued.add(local_map_name+File.separator+fname)) {
+                        String local_map_file = local_map_name + File.separator + fname;
+                        if (!fileExists(local_map_file) && queued.add(local_map_file)) {
                             String url = "https://maps.example/" + chosen_map + "/" + fname;
                             enqueueDownload(local_map_name, url, fname);
                             downloaded_new_map = true;
