@@ -92,7 +92,7 @@ public class ArchiveDetailActivity extends AppCompatActivity {
          * Built once when the adapter is created, so the list does not move on to a new day while
          * the screen stays open.
          */
-        private List listOfDays = createListOfDays();
+        private List<String> listOfDays = createListOfDays();
 
         /** Maps queued during this visit, which are not stored until their downloads finish. */
         private final Set<String> queued = new HashSet<>();
@@ -100,8 +100,8 @@ public class ArchiveDetailActivity extends AppCompatActivity {
         ArchiveListAdapter() {
         }
 
-        private List createListOfDays() {
-            List list = new ArrayList<String>();
+        private List<String> createListOfDays() {
+            List<String> list = new ArrayList<>();
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
             Calendar aCalendar = Calendar.getInstance();
             aCalendar.add(Calendar.DATE, -1);
@@ -121,16 +121,16 @@ public class ArchiveDetailActivity extends AppCompatActivity {
 
         @NonNull
         @Override
-        public ArchiveDetailActivity.ArchiveListAdapter.ArchiveViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        public ArchiveViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.wetterkarte_list_content, parent, false);
-            return new ArchiveDetailActivity.ArchiveListAdapter.ArchiveViewHolder(view);
+            return new ArchiveViewHolder(view);
         }
 
         @SuppressLint("SetTextI18n")
         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         @Override
         public void onBindViewHolder(@NonNull ArchiveViewHolder holder, int position) {
-            holder.theDate.setText(listOfDays.get(position).toString());
+            holder.theDate.setText(listOfDays.get(position));
 
             holder.theIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
