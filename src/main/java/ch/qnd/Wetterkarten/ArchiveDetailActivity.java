@@ -108,7 +108,7 @@ public class ArchiveDetailActivity extends AppCompatActivity {
             list.add(dateFormat.format(aCalendar.getTime()));
             /* Going back day by day from yesterday
              * until 2 June 2022 */
-            GregorianCalendar backCalendar = new GregorianCalendar(2022, 5, 3);
+            GregorianCalendar backCalendar = new GregorianCalendar(2022, Calendar.JUNE, 3);
             // Steps one day back per pass while the calendar is still on 3 June 2022 or later,
             // whatever its time of day, so the list runs newest first with yesterday at index 0
             // and its last entry is the start date, 2 June 2022.
