@@ -140,29 +140,29 @@ public class ArchiveDetailActivity extends AppCompatActivity {
                     String chosen_date = holder.theDate.getText().toString();
                     DateFormat displayFormat = new SimpleDateFormat("dd.MM.yyyy");
                     DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
-                    String chosen_map = "";
+                    String chosen_day = "";
                     try {
                         // Turns the shown day into the folder and file key, e.g. "03.06.2022"
-                        // becomes "20220603"; on a parse failure chosen_map stays empty and the
+                        // becomes "20220603"; on a parse failure chosen_day stays empty and the
                         // loop below still runs with that empty key.
-                        chosen_map = dateFormat.format(displayFormat.parse(chosen_date));
+                        chosen_day = dateFormat.format(displayFormat.parse(chosen_date));
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
-                    String[] filenames = makeListOfFilenames(chosen_map) ;
+                    String[] filenames = makeListOfFilenames(chosen_day) ;
                     boolean downloaded_new_map = false;
                     //download all available maps
                     for (String fname : filenames) {
                         // Local folder is "/wetterkarten/<yyyyMMdd>" under the app's external
                         // files dir, the same path that fileExists checks, so both must change
                         // together.
-                        String local_map_name = "/wetterkarten" + File.separator + chosen_map;
+                        String local_map_folder = "/wetterkarten" + File.separator + chosen_day;
                         // Only missing files that are not queued yet are queued, so a second tap on
                         // the same day queues nothing and shows the no-new-downloads message.
-                        String local_map_file = local_map_name + File.separator + fname;
+                        String local_map_file = local_map_folder + File.separator + fname;
                         if (!fileExists(local_map_file) && queued.add(local_map_file)) {
-                            String url = "https://maps.example/" + chosen_map + "/" + fname;
-                            enqueueDownload(local_map_name, url, fname);
+                            String url = "https://maps.example/" + chosen_day + "/" + fname;
+                            enqueueDownload(local_map_folder, url, fname);
                             downloaded_new_map = true;
                             // Set before the downloads finish; it only records that something was
                             // queued, and onBackPressed turns it into RESULT_OK.
@@ -199,8 +199,8 @@ public class ArchiveDetailActivity extends AppCompatActivity {
         private boolean fileExists(String filename) {
             //check, if file with filename already exists
             String myPath = getExternalFilesDir(null).getAbsolutePath() + filename;
-            File myDir = new File(myPath);
-            return myDir.exists();
+            File myFile = new File(myPath);
+            return myFile.exists();
         }
 
         /**
