@@ -36,7 +36,7 @@ public class WetterkarteDetailActivity extends AppCompatActivity {
         // before setAdapter, because getCount and instantiateItem read from it.
         Wetterkarten.getImagesFromFilesystem(path, date);
 
-        ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        ViewPager pager = findViewById(R.id.pager);
         pager.setAdapter(buildAdapter());
     }
 
@@ -53,14 +53,14 @@ public class WetterkarteDetailActivity extends AppCompatActivity {
     }
 
     private PagerAdapter buildAdapter() {
-        return (new derDolleAdapter(this));
+        return (new WetterkartenPagerAdapter(this));
 
     }
 
-    private class derDolleAdapter extends PagerAdapter{
+    private class WetterkartenPagerAdapter extends PagerAdapter{
         Context ctx;
 
-        derDolleAdapter(Context ctx) {
+        WetterkartenPagerAdapter(Context ctx) {
             this.ctx = ctx;
         }
 
@@ -72,7 +72,7 @@ public class WetterkarteDetailActivity extends AppCompatActivity {
 
             Wetterkarte wetterkarte = Wetterkarten.getWetterkarte(position);
 
-            TouchImageView touchImageView = (TouchImageView) pageView.findViewById(R.id.wetterkarte_picture);
+            TouchImageView touchImageView = pageView.findViewById(R.id.wetterkarte_picture);
             touchImageView.setImageBitmap(wetterkarte.getPicture());
             // PagerAdapter requires the page to be added to the container here. The returned view
             // is the key that isViewFromObject compares by identity.
