@@ -18,10 +18,10 @@ public class Wetterkarten {
 
     public static void getImagesFromFilesystem(String dirName, long date){
 
-        File targetDirector=new File(dirName);
+        File targetDirectory=new File(dirName);
 
-        if (targetDirector.exists()) {
-            File[] files = targetDirector.listFiles();
+        if (targetDirectory.exists()) {
+            File[] files = targetDirectory.listFiles();
             // The list is cleared only when the directory exists, so a missing directory keeps
             // earlier maps.
             allMaps.clear();
