@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 import server.WeatherServer;
 
-/** The update job against the stand-in weather server, which the build's hosts file and key make reachable. */
+/** The update against the stand-in weather server, which the build's hosts file and key make reachable. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 
